@@ -170,7 +170,7 @@ public class InitialSetupViewActivity extends Activity {
         boolean downloaded = prefs.getBoolean("1.00" + ".downloaded", false);
         if(downloaded != true) {
       	  
-        	String zipFileName = "https://pocketmed.googlecode.com/files/" + "1.00" + ".zip";
+        	String zipFileName = appState.URL_DATAFILE + "1.00" + ".zip";
         	resourceDownThread = new HTTPDownThread(
           		                  zipFileName, // 다운로드 받을 파일명
           		                  handler_resourceDown, // 핸들러 지정

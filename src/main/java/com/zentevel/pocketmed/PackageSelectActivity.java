@@ -116,7 +116,7 @@ public class PackageSelectActivity extends Activity {
     	CurrentStateContainer cs = new CurrentStateContainer(this);
 		TreeMap<String, CurrentState> currentArrangeState = cs.getCurrentStates();
           
-	   	Intent intent = new Intent(this, GoogleMarketActivity.class);
+	   	Intent intent = new Intent(this, SharedAppState.MARKET_TYPE == SharedAppState.TSTORE_MARKET ? TStoreActivity.class : GoogleMarketActivity.class);
 	   	// 구매한 제품에 대한 인식 정보
 	   	intent.putExtra("key", noticeURL);
 	   	// 결제 페이지에 보낼 제품 ID

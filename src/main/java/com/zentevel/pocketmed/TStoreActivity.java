@@ -56,7 +56,7 @@ public class TStoreActivity extends IAPActivity {
 				AlertDialog dia = new AlertDialog.Builder(this)
 		        .setTitle(getString(R.string.CAPTION_PURCHASE_CONFIRM_TITLE))
 		        .setView(errView)
-		        .setMessage(null)
+		        .setMessage(message)
 		        .setPositiveButton(getString(R.string.CAPTION_ALERT_OK_BUTTON), 
 		        		new DialogInterface.OnClickListener(){
 							@Override

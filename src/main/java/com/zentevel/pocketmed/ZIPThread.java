@@ -47,6 +47,7 @@ public class ZIPThread extends Thread {
 			//Send error message to Handler
 			Message msg2 = Message.obtain(handler, FLAG_ERROR);
 			handler.sendMessage(msg2);
+			return;
 		}
      
 		//Send finished message to Handler
