@@ -15,10 +15,14 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -261,5 +265,40 @@ public class QuestionJobsTest {
 		assertArrayEquals(new String[] {"1", "6"}, ijphn.qTopic);
 		assertNull(new Question(query(KRAE + "6")).qTopic);
 		assertEquals("", ijphn.aDetail);
+	}
+
+	@Test
+	public void theListAdapterDrawsEachRowType() throws Exception {
+		QuestionSerialViewActivity screen = Host.tab(Host.tabs(), 1);
+		ListView list = (ListView) screen.findViewById(R.id.ListView);
+		HashMap<String, String> question = new HashMap<String, String>(), reply = new HashMap<String, String>();
+		question.put("ID", "5");
+		question.put("text", "질문");
+		reply.put("parentID", "5");
+		reply.put("text", "답글");
+		ArrayList<ReplyData> board = new ArrayList<ReplyData>(Arrays.asList(new ReplyData(question), new ReplyData(reply)));
+		ArrayList<CustomListItem> items = new ArrayList<CustomListItem>(Arrays.asList(
+				new CustomListItem(0, "탭\t없이", 0), new CustomListItem(0, "4", 8), new CustomListItem(1, "none.png", 1),
+				new CustomListItem(2, null, 10, board, null), new CustomListItem(3, "7", 9, null, null),
+				new CustomListItem(4, "file:///page.html", 16), new CustomListItem(5, "패키지", 20, true, "key"),
+				new CustomListItem(6, "보기", 2)));
+		CustomListViewAdapter adapter = new CustomListViewAdapter(screen, items);
+		View[] rows = new View[items.size()];
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(items.get(i).Type, adapter.getItemViewType(i));
+			rows[i] = adapter.getView(i, null, list);
+		}
+		assertEquals("탭없이", ((TextView) rows[0]).getText().toString());
+		assertEquals("자궁외 임신", ((TextView) rows[1]).getText().toString());
+		assertEquals(screen.getResources().getDrawable(R.drawable.icon).getIntrinsicWidth(),
+				((AspectRatioImageView) rows[2]).getDrawable().getIntrinsicWidth());
+		assertEquals("질문", ((TextView) rows[3].findViewById(R.id.questiondetail)).getText().toString());
+		assertEquals("답글", ((TextView) rows[3].findViewById(R.id.replydetail)).getText().toString());
+		assertEquals(5, rows[3].findViewById(R.id.questionsubmitbutton).getTag());
+		assertEquals(7, rows[4].findViewById(R.id.questionsubmitbutton).getTag());
+		assertEquals("file:///page.html", shadowOf((CustomWebView) rows[5]).getLastLoadedUrl());
+		assertTrue(((CheckedTextView) rows[6]).isChecked());
+		assertEquals("보기" + app.getString(R.string.CAPTION_STATISTICS_TODAYEXAM_SELECTED_ANSWER_POSTFIX),
+				((TextView) rows[7]).getText().toString());
 	}
 }
