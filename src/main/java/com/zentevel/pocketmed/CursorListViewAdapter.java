@@ -44,22 +44,22 @@ public class CursorListViewAdapter extends BaseAdapter {
 		cursor.moveToPosition(position);
 		View view;
 		TextView head, body;
-		String wrongCount;
+		String timesWrong;
 		if (cellType == 1) {
 			view = mInflater.inflate(R.layout.wrongquestioncell, parent, false);
 			head = (TextView) view.findViewById(R.id.wrongquestion_head);
 			body = (TextView) view.findViewById(R.id.wrongquestion_body);
 			Question q = new Question(cursor);
-			wrongCount = localcontext.getString(R.string.CAPTION_STATISTICS_WEAKEST_QUESTIONS_CELL_TITLE, q.wrongCount);
-			head.setText(q.qYear + "년 " + q.qSubject + " " + q.qNum + "번 - " + wrongCount);
+			timesWrong = localcontext.getString(R.string.CAPTION_STATISTICS_WEAKEST_QUESTIONS_CELL_TITLE, q.wrongCount);
+			head.setText(q.qYear + "년 " + q.qSubject + " " + q.qNum + "번 - " + timesWrong);
 			body.setText(q.qText);
 		} else {
 			view = mInflater.inflate(R.layout.wrongtopiccell, parent, false);
 			head = (TextView) view.findViewById(R.id.wrongtopic_head);
 			body = (TextView) view.findViewById(R.id.wrongtopic_body);
 			Topic t = new Topic(cursor);
-			wrongCount = localcontext.getString(R.string.CAPTION_STATISTICS_WEAKEST_QUESTIONS_CELL_TITLE, t.wrongCount);
-			head.setText(t.tName + " - " + wrongCount);
+			timesWrong = localcontext.getString(R.string.CAPTION_STATISTICS_WEAKEST_QUESTIONS_CELL_TITLE, t.wrongCount);
+			head.setText(t.tName + " - " + timesWrong);
 			body.setText(t.tSubject);
 		}
 		return view;
