@@ -47,17 +47,13 @@ public class AppStartTest {
 		Host.idle();
 	}
 
-	static CharSequence alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-	}
-
 	@Test
 	public void firstRunGrantsTheFreePackageDownloadsAndUnzipsTheDataThenOpensTheTabs() throws Exception {
 		InitialSetupViewActivity setup = Host.launch();
 		assertTrue(CurrentStateContainer.isPurchased(app, "arrange_package_krae2006"));
 		assertTrue(prefs.getBoolean("arrange_package_krae2006", false));
 		assertFalse(CurrentStateContainer.isPurchased(app, "arrange_package_krae2007"));
-		assertEquals(app.getString(R.string.CAPTION_INIT_ALERT_DETAIL_NEEDSUPDATE), alertMessage());
+		assertEquals(app.getString(R.string.CAPTION_INIT_ALERT_DETAIL_NEEDSUPDATE), Host.alertMessage());
 
 		tapAlertButton();
 		Host.waitFor(setup::isFinishing);
@@ -84,7 +80,7 @@ public class AppStartTest {
 		InitialSetupViewActivity setup = Host.launch();
 		tapAlertButton();
 		String error = app.getString(R.string.CAPTION_INIT_ALERT_ERROR_UNZIPPING);
-		Host.waitFor(() -> error.equals(alertMessage()));
+		Host.waitFor(() -> error.equals(Host.alertMessage()));
 		Thread.sleep(200);
 		Host.idle();
 		assertFalse(setup.isFinishing());

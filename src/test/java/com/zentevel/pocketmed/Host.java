@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The phone's part of a run in Robolectric (shared/HOST.md), for the tests and StartApp. */
 final class Host {
@@ -102,6 +104,12 @@ final class Host {
 	static void tapRow(Activity screen, int list, int position) {
 		shadowOf((ListView) screen.findViewById(list)).performItemClick(position);
 		idle();
+	}
+
+	/** The message of the latest alert, or null when none was shown. */
+	static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
 	}
 
 	static void idle() {

@@ -80,11 +80,6 @@ public class ServerJobsTest {
 		return position < 0 ? null : Host.rows(solve, R.id.ListView).get(position);
 	}
 
-	static String alertMessage() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
-	}
-
 	@Test
 	public void theBoardLoadsPostsAQuestionAndAReply() throws Exception {
 		PocketMedActivity tabs = Host.tabs();
@@ -113,13 +108,13 @@ public class ServerJobsTest {
 		Host.tapRow(solve, R.id.ListView, 3);
 		write(solve, 9, "질문");
 		String notRegistered = word(R.string.CAPTION_REPLY_WRITE_RESULT_NOTREGISTERED);
-		Host.waitFor(() -> notRegistered.equals(alertMessage()));
+		Host.waitFor(() -> notRegistered.equals(Host.alertMessage()));
 
 		PocketMedServer.stop();
 		try {
 			write(solve, 9, "질문");
 			String timeout = word(R.string.CAPTION_CONNECTION_TIMEOUT);
-			Host.waitFor(() -> timeout.equals(alertMessage()));
+			Host.waitFor(() -> timeout.equals(Host.alertMessage()));
 		} finally {
 			PocketMedServer.start();
 		}
@@ -182,8 +177,8 @@ public class ServerJobsTest {
 			if (i < 4) Host.tapRow(exam, R.id.ListView, Host.find(exam, R.id.ListView, 12));
 		}
 		Host.tapRow(exam, R.id.ListView, Host.find(exam, R.id.ListView, 21));
-		Host.waitFor(() -> alertMessage() != null && alertMessage().startsWith("4점 :"));
-		assertTrue(alertMessage().matches("4점 :\\d+명 중 \\d+등"));
+		Host.waitFor(() -> Host.alertMessage() != null && Host.alertMessage().startsWith("4점 :"));
+		assertTrue(Host.alertMessage().matches("4점 :\\d+명 중 \\d+등"));
 	}
 
 	@Test
