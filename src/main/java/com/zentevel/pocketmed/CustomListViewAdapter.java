@@ -152,6 +152,7 @@ public class CustomListViewAdapter extends BaseAdapter{
                     File imgFile = new File(appState.FOLDER_SDCARD+arraySource.get(position).Text);
                     FileInputStream is = new FileInputStream(imgFile);
                     img.setImageDrawable( Drawable.createFromStream(is,null) );
+                    is.close();
 				}
 				catch(Exception exception){exception.printStackTrace();}
 

@@ -31,8 +31,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	};
 	
 	/**
-	 * Writes the merged database only when the file is absent, so a partly written file from an
-	 * earlier failed run is kept as is.
+	 * Writes the merged database only when the file is absent; a failed merge deletes what it
+	 * wrote and throws.
 	 */
 	private void mergeDatabase(Context context) throws IOException {
 		InputStream[] arrIs = new InputStream[DATABASE_SPLIT_FILES.length];
@@ -54,8 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} 
 			else return;
 
-			// Every part is opened before anything is written; a missing asset leaves the empty
-			// file just created.
+			// Every part is opened before anything is written.
 			for(int i=0;i<arrIs.length;++i){
 				arrIs[i]=assetManager.open(DATABASE_SPLIT_FILES[i]);
 				arrBis[i]=new BufferedInputStream(arrIs[i]);
@@ -77,6 +76,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 		} 
 		catch (Exception e) {	
+			new File(outFileName).delete();
+			throw new IOException(e.toString());
 		}
 		finally {
 			

@@ -85,6 +85,7 @@ class HTTPDownThread extends Thread {
                         
                            html.append(buffer, 0, bufferLength);
                          }
+                         br.close();
                         
                         result = html.toString();
                     } else {
@@ -97,20 +98,26 @@ class HTTPDownThread extends Thread {
                         byte[] buffer = new byte[1024];
                         int bufferLength = 0;
                          
-                        while((bufferLength = in.read(buffer)) != -1) {
-                            fos.write(buffer, 0, bufferLength);
-                            downloadedSize += bufferLength;
-                            float percent = ((float) downloadedSize / (float) totalSize) * 100;
-                            if( ((int) percent + 1) > progress) {
-                                Message m = Message.obtain(handler, FLAG_PROGRESSUPDATE, downloadedSize, totalSize);
-                                handler.sendMessage(m);
-                                progress++;
+                        try {
+                            while((bufferLength = in.read(buffer)) != -1) {
+                                fos.write(buffer, 0, bufferLength);
+                                downloadedSize += bufferLength;
+                                float percent = ((float) downloadedSize / (float) totalSize) * 100;
+                                if( ((int) percent + 1) > progress) {
+                                    Message m = Message.obtain(handler, FLAG_PROGRESSUPDATE, downloadedSize, totalSize);
+                                    handler.sendMessage(m);
+                                    progress++;
+                                }
                             }
+                        } finally {
+                            fos.close();
+                            in.close();
                         }
-                         
-                        fos.close();
-                        in.close();
                     }
+                } else {
+                    httpURLConnection.disconnect();
+                    handler.sendEmptyMessage(FLAG_TIMEOUT);
+                    return;
                 }
             
                 httpURLConnection.disconnect();

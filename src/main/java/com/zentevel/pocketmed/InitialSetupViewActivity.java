@@ -94,7 +94,7 @@ public class InitialSetupViewActivity extends Activity {
     Handler handler_resourceDown = new Handler() {
     	public void handleMessage(Message msg) {
     		if(msg.what == HTTPDownThread.FLAG_COMPLETED) {
-    			progressDialog.hide();
+    			progressDialog.dismiss();
     			
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 SharedAppState appState = ((SharedAppState) getApplicationContext());
@@ -106,7 +106,10 @@ public class InitialSetupViewActivity extends Activity {
     			unzip_downloaded_files();
     			
     		} else if(msg.what == HTTPDownThread.FLAG_TIMEOUT) {
-    			progressDialog.hide();
+    			progressDialog.dismiss();
+    			alert.setTitle(getString(R.string.CAPTION_INIT_ALERT_TITLE_ERROR));
+    			alert.setMessage(getString(R.string.CAPTION_INIT_ALERT_ERROR_DOWNLOADING));
+    			alert.show();
     			
     		} else if(msg.what == HTTPDownThread.FLAG_PROGRESSUPDATE) {
     			int currentProgress   = msg.arg1;
@@ -130,7 +133,7 @@ public class InitialSetupViewActivity extends Activity {
     			progressDialog.show();
     			
     		} else if(msg.what == 1) {
-    			progressDialog.hide();
+    			progressDialog.dismiss();
     			SharedAppState appState = ((SharedAppState) getApplicationContext());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 
@@ -141,7 +144,7 @@ public class InitialSetupViewActivity extends Activity {
 	    		switchToPocketMedActivity();
     			
     		} else if(msg.what == 2) {
-    			progressDialog.hide();
+    			progressDialog.dismiss();
     	        alert.setTitle(getString(R.string.CAPTION_INIT_ALERT_TITLE_ERROR));
     	        alert.setMessage(getString(R.string.CAPTION_INIT_ALERT_ERROR_UNZIPPING));
     	        alert.setNeutralButton(getString(R.string.CAPTION_INIT_ALERT_OK_NEEDSUPDATE), new DialogInterface.OnClickListener() {

@@ -53,7 +53,7 @@ public class Question {
 	    // Returns null rather than an empty cursor when nothing matches, so callers must
 	    // null-check.
 	    if(cur.getCount()>0) cur.moveToFirst();
-	    else return null;
+	    else { cur.close(); return null; }
 		return cur;
 	}
 	  

@@ -91,16 +91,16 @@ public class QuestionSerialViewActivity extends Activity {
 					if (grandParentView.getId() == R.id.replylistview) {
 						URL = getString(R.string.SERVER_BASE)
 								+ getString(R.string.SERVER_REPLY_WRITE)
-								+ "?USERID=" + userID
-								+ "&password=" + userPassword
+								+ "?USERID=" + Uri.encode(userID)
+								+ "&password=" + Uri.encode(userPassword)
 								+ "&UDID=" + UDID
 								+ "&parentID=" + String.valueOf(v.getTag())
 								+ "&textfield=" + encoded_text;
 					} else {
 						URL = getString(R.string.SERVER_BASE)
 								+ getString(R.string.SERVER_BBS_VIEW)
-								+ "?USERID=" + userID
-								+ "&password=" + userPassword
+								+ "?USERID=" + Uri.encode(userID)
+								+ "&password=" + Uri.encode(userPassword)
 								+ "&UDID=" + UDID
 								+ "&questionID="
 								+ String.valueOf(v.getTag()) + "&textfield="
@@ -127,7 +127,7 @@ public class QuestionSerialViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				submitProgressDialog.hide();
+				submitProgressDialog.dismiss();
 
 				if (downThread.result
 						.equals(getString(R.string.SERVER_REPLY_WRITE_RESULT_SUCCESS))) {
@@ -148,7 +148,7 @@ public class QuestionSerialViewActivity extends Activity {
 				}
 				break;
 			case 0:
-				submitProgressDialog.hide();
+				submitProgressDialog.dismiss();
 
 				alert.setTitle(getString(R.string.CAPTION_ALERT_TITLE_CONNECTION_ERROR));
 				alert.setMessage(getString(R.string.CAPTION_CONNECTION_TIMEOUT));
@@ -164,7 +164,9 @@ public class QuestionSerialViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				parse_and_display(downThread.result);
+				// Only the newest download's posts are shown: one for an earlier question or
+				// screen can arrive after another download has started.
+				if (msg.obj == downThread.result) parse_and_display(downThread.result);
 				break;
 			case 0:
 				Toast toast = Toast.makeText(
@@ -718,8 +720,8 @@ public class QuestionSerialViewActivity extends Activity {
 				URL = getString(R.string.SERVER_BASE)
 						+ getString(R.string.SERVER_TODAY) + "?" + "questiontype=" 
 							+ todayQuestionType + "&questiondate=" + todayQuestionDate 
-						+ "&UDID=" + UDID + "&USERID=" + userID
-						+ "&password=" + userPassword + "&ANSWER=" + answerString
+						+ "&UDID=" + UDID + "&USERID=" + Uri.encode(userID)
+						+ "&password=" + Uri.encode(userPassword) + "&ANSWER=" + answerString
 						+ "&mode=" + "todayquestionsubmit";
 				
 				submitProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -781,7 +783,7 @@ public class QuestionSerialViewActivity extends Activity {
 	Handler handler_submit_today_answers = new Handler() {
 
 		public void handleMessage(Message msg) {
-			submitProgressDialog.hide();
+			submitProgressDialog.dismiss();
 			Log.i("", downThread.result);
 			
 			switch (msg.what) {
@@ -895,6 +897,12 @@ public class QuestionSerialViewActivity extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cursor != null) cursor.close();
 	}
 
 }

@@ -3,6 +3,7 @@ package com.zentevel.pocketmed;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -43,7 +44,7 @@ public class ReviewTodayQuestionListViewActivity extends Activity {
 		String UDID= SharedAppState.getUDID (getContentResolver(), tm);
 		String URL  = this.getString (R.string.SERVER_BASE);			// server root
 		URL  += this.getString (R.string.SERVER_TODAY);
-		URL += "?USERID="+USERID +"&password="+password;
+		URL += "?USERID="+Uri.encode(USERID) +"&password="+Uri.encode(password);
 		URL += "&UDID=" + UDID;
 		URL += "&mode=mystastics";
 		downThread	= new HTTPDownThread (URL, handler_get_mystastics);

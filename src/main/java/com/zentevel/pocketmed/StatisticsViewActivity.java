@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,8 +22,8 @@ public class StatisticsViewActivity extends PreferenceActivity {
 
 	
 	private static int MODE_TODAYQUESTION_SUBMIT=0;
-	private static int MODE_TODAYQUESTION_MYSTATS=0;
-	private static int MODE_TODAYQUESTION_QUERY=0;
+	private static int MODE_TODAYQUESTION_MYSTATS=1;
+	private static int MODE_TODAYQUESTION_QUERY=2;
 	
 	private HTTPDownThread downThread;
 	private ProgressDialog submitProgressDialog=null;
@@ -119,7 +120,7 @@ public class StatisticsViewActivity extends PreferenceActivity {
 	
 	Handler handler_get_today_questions=new Handler(){
 		public void handleMessage(Message msg){							
-			submitProgressDialog.hide();
+			submitProgressDialog.dismiss();
 			switch(msg.what){
 			case 0: // connection timeout
 				Toast toast=Toast.makeText(getApplicationContext(),getString(R.string.CAPTION_CONNECTION_TIMEOUT),Toast.LENGTH_SHORT);
@@ -174,7 +175,7 @@ public class StatisticsViewActivity extends PreferenceActivity {
 		else if(key.equals("statistics_todayexam")) {	  
 			// 오늘의 문제에 쓰이는 고유의 세션들을 받아옵니다.
             URL=getString(R.string.SERVER_BASE)+getString(R.string.SERVER_TODAY)+
-            		"?USERID="+userID+"&password="+userPassword+
+            		"?USERID="+Uri.encode(userID)+"&password="+Uri.encode(userPassword)+
             		"&UDID="+UDID+"&mode=todayquestionQuery";
 			submitProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			submitProgressDialog.setMessage(getString(R.string.CAPTION_STATISTICS_TODAYEXAM_QUERY_PROGRESS_CAPTION));

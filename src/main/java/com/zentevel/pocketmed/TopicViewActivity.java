@@ -66,6 +66,7 @@ public class TopicViewActivity extends Activity {
 					Question q = new Question(c);
 					listItems.add(new CustomListItem(0,q.qText,q.id));
 				}
+				c.close();
 			}
 		}
 	}
@@ -108,7 +109,7 @@ public class TopicViewActivity extends Activity {
 			out.flush();
 			out.close();
 		} catch(Exception e) {
-			Log.e("tag", e.getMessage());
+			Log.e("tag", String.valueOf(e));
 		}
 	}
 	

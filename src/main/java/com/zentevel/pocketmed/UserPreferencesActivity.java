@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 					
 					String UDID = SharedAppState.getUDID(getContentResolver(),(TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
 					
-					serverAddress += "?name="+userID+"&password="+userPassword+"&UDID="+UDID;
+					serverAddress += "?name="+Uri.encode(userID)+"&password="+Uri.encode(userPassword)+"&UDID="+UDID;
 					loginTestThread = new HTTPDownThread(serverAddress, handler_loginTestCompleted);
 					loginTestThread.start();
 					handled = true;
@@ -126,7 +127,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 		String serverAddress = getString(R.string.SERVER_BASE)+getString(R.string.SERVER_REGISTER);
 		String UDID = SharedAppState.getUDID(getContentResolver(),(TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
 		
-		serverAddress += "?NAME="+enteredID+"&PASSWORD="+enteredPassword+"&UDID="+UDID;
+		serverAddress += "?NAME="+Uri.encode(enteredID)+"&PASSWORD="+Uri.encode(enteredPassword)+"&UDID="+UDID;
 		userRegisterThread = new HTTPDownThread(serverAddress,this.handler_registerCompleted);
 		userRegisterThread.start();
 	}
@@ -138,7 +139,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 		String serverAddress = getString(R.string.SERVER_BASE)+getString(R.string.SERVER_LOST);
 		String UDID = SharedAppState.getUDID(getContentResolver(),(TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
 
-		serverAddress += "?USERID="+enteredLostID+"&UDID="+UDID;
+		serverAddress += "?USERID="+Uri.encode(enteredLostID)+"&UDID="+UDID;
 		lostPasswordThread = new HTTPDownThread(serverAddress,this.handler_lostPasswordCompleted);
 		lostPasswordThread.start();
 	}

@@ -92,17 +92,23 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void aFailedDownloadHidesTheProgressDialog() throws Exception {
+	public void aFailedDownloadShowsTheDownloadErrorWhoseButtonDownloadsAgain() throws Exception {
 		PocketMedServer.stop();
+		InitialSetupViewActivity setup;
 		try {
-			InitialSetupViewActivity setup = Host.launch();
+			setup = Host.launch();
 			tapAlertButton();
-			Host.waitFor(() -> !setup.progressDialog.isShowing());
+			String error = app.getString(R.string.CAPTION_INIT_ALERT_ERROR_DOWNLOADING);
+			Host.waitFor(() -> error.equals(Host.alertMessage()));
+			assertFalse(setup.progressDialog.isShowing());
 			assertFalse(setup.isFinishing());
 			assertFalse(prefs.getBoolean("1.00.downloaded", false));
 		} finally {
 			PocketMedServer.start();
 		}
+		tapAlertButton();
+		Host.waitFor(setup::isFinishing);
+		assertTrue(prefs.getBoolean("1.00.completed", false));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.zentevel.pocketmed.server.PocketMedServer;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -52,15 +53,18 @@ public class ServerJobsTest {
 		Host.tap(settings, "userpref_register");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.userregister_id)).setText(id);
-		((EditText) dialog.findViewById(R.id.userregister_password)).setText("secret");
+		((EditText) dialog.findViewById(R.id.userregister_password)).setText(PASSWORD);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** An id and a password as users type them, with a space, '&', '=' and Korean, sent as they are. */
+	static final String PASSWORD = "s&cret pw=1";
+
 	static String newId() {
-		return "user" + System.nanoTime();
+		return "의사 " + System.nanoTime();
 	}
 
 	/** Types into the text box of the row with that tag and taps its button. */
@@ -189,7 +193,8 @@ public class ServerJobsTest {
 		String date = LocalDate.now().toString();
 		String device = Settings.System.getString(app.getContentResolver(), Settings.System.ANDROID_ID);
 		InputStream submitted = new URL(word(R.string.SERVER_BASE) + word(R.string.SERVER_TODAY) + "?questiontype=daily&questiondate="
-				+ date + "&UDID=" + device + "&USERID=" + id + "&password=secret&ANSWER=21453&mode=todayquestionsubmit").openStream();
+				+ date + "&UDID=" + device + "&USERID=" + URLEncoder.encode(id, "utf-8") + "&password=" + URLEncoder.encode(PASSWORD, "utf-8")
+				+ "&ANSWER=21453&mode=todayquestionsubmit").openStream();
 		submitted.close();
 
 		StatisticsViewActivity statistics = Host.tab(tabs, 3);
@@ -217,12 +222,12 @@ public class ServerJobsTest {
 		String id = newId();
 		assertEquals(word(R.string.SERVER_REGISTER_RESULT_SUCCEED_USERMESSAGE), register(tabs, id));
 		assertEquals(id, prefs.getString("userpref_id", null));
-		assertEquals("secret", prefs.getString("userpref_password", null));
+		assertEquals(PASSWORD, prefs.getString("userpref_password", null));
 		assertTrue(prefs.getBoolean("userpref_autologin", false));
 		UserPreferencesActivity settings = Host.tab(tabs, 4);
 		assertEquals(id, settings.findPreference("userpref_id").getSummary());
 
-		String[] passwords = {"secret", "wrong"};
+		String[] passwords = {PASSWORD, "wrong"};
 		int[] answers = {R.string.SERVER_LOGIN_RESULT_SUCCEED_USERMESSAGE, R.string.SERVER_LOGIN_RESULT_INCORRECT_USERMESSAGE};
 		for (int i = 0; i < 2; i++) {
 			prefs.edit().putString("userpref_password", passwords[i]).commit();
@@ -256,7 +261,7 @@ public class ServerJobsTest {
 		register(tabs, id);
 		ShadowToast.reset();
 		assertEquals(word(R.string.SERVER_REGISTER_RESULT_DUPLICATE_UDID_USERMESSAGE), register(tabs, newId()));
-		Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "another-" + id);
+		Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "another-" + System.nanoTime());
 		ShadowToast.reset();
 		assertEquals(word(R.string.SERVER_REGISTER_RESULT_DUPLICATE_ID_USERMESSAGE), register(tabs, id));
 		ShadowToast.reset();
