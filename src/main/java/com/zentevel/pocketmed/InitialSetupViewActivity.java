@@ -71,7 +71,7 @@ public class InitialSetupViewActivity extends Activity {
 			CurrentStateContainer.setBool(this, packageArrangeKey, true);
 		}
         
-        if(prefs.getBoolean("1.00" + ".completed", false) != true) {
+        if(prefs.getBoolean(SharedAppState.CURRENT_VERSION + ".completed", false) != true) {
         	
 	        alert = new AlertDialog.Builder(this);
 	        alert.setTitle(getString(R.string.CAPTION_INIT_ALERT_TITLE_NEEDSUPDATE));
@@ -100,7 +100,7 @@ public class InitialSetupViewActivity extends Activity {
                 SharedAppState appState = ((SharedAppState) getApplicationContext());
     			
 	    		SharedPreferences.Editor prefEditor = prefs.edit();
-	    		prefEditor.putBoolean("1.00" + ".downloaded", true);
+	    		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".downloaded", true);
 	    		prefEditor.commit();
     			
     			unzip_downloaded_files();
@@ -125,25 +125,24 @@ public class InitialSetupViewActivity extends Activity {
     
     Handler handler_zipThread = new Handler() {
     	public void handleMessage(Message msg) {
-    		// 0: 압축 해제 시작, 1: 완료, 2: 오류
-    		if(msg.what == 0) {
+    		if(msg.what == ZIPThread.FLAG_BEGIN) {
     			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     			progressDialog.setMessage(getString(R.string.CAPTION_INIT_PROGRESS_UNZIPPING));
     			progressDialog.setCancelable(false);
     			progressDialog.show();
     			
-    		} else if(msg.what == 1) {
+    		} else if(msg.what == ZIPThread.FLAG_FINISHED) {
     			progressDialog.dismiss();
     			SharedAppState appState = ((SharedAppState) getApplicationContext());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 
 	    		SharedPreferences.Editor prefEditor = prefs.edit();
-	    		prefEditor.putBoolean("1.00" + ".completed", true);
+	    		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".completed", true);
 	    		prefEditor.commit();
 	    		
 	    		switchToPocketMedActivity();
     			
-    		} else if(msg.what == 2) {
+    		} else if(msg.what == ZIPThread.FLAG_ERROR) {
     			progressDialog.dismiss();
     	        alert.setTitle(getString(R.string.CAPTION_INIT_ALERT_TITLE_ERROR));
     	        alert.setMessage(getString(R.string.CAPTION_INIT_ALERT_ERROR_UNZIPPING));
@@ -154,8 +153,8 @@ public class InitialSetupViewActivity extends Activity {
     	                SharedAppState appState = ((SharedAppState) getApplicationContext());
     	        		
     	        		SharedPreferences.Editor prefEditor = prefs.edit();
-    	        		prefEditor.putBoolean("1.00" + ".downloaded", false);
-    	        		prefEditor.putBoolean("1.00" + ".completed", false);
+    	        		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".downloaded", false);
+    	        		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".completed", false);
     	        		prefEditor.commit();
     	        		
     	        		check_and_download_files();
@@ -170,15 +169,15 @@ public class InitialSetupViewActivity extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedAppState appState = ((SharedAppState) getApplicationContext());
         
-        boolean downloaded = prefs.getBoolean("1.00" + ".downloaded", false);
+        boolean downloaded = prefs.getBoolean(SharedAppState.CURRENT_VERSION + ".downloaded", false);
         if(downloaded != true) {
       	  
-        	String zipFileName = appState.URL_DATAFILE + "1.00" + ".zip";
+        	String zipFileName = appState.URL_DATAFILE + SharedAppState.CURRENT_VERSION + ".zip";
         	resourceDownThread = new HTTPDownThread(
           		                  zipFileName, // 다운로드 받을 파일명
           		                  handler_resourceDown, // 핸들러 지정
           		                  true, // 바이너리 파일로 저장
-          		                  "1.00" + ".zip", // 저장할 파일이름
+          		                  SharedAppState.CURRENT_VERSION + ".zip", // 저장할 파일이름
           		                  this // 컨텍스트
         		                 );
         	resourceDownThread.start();
@@ -202,9 +201,9 @@ public class InitialSetupViewActivity extends Activity {
     	progressDialog = new ProgressDialog(this);
     	alert = new AlertDialog.Builder(this);
     	ZIPThread zipThread = new ZIPThread(
-    			appState.FOLDER_DOWNLOAD + "1.00" + ".zip",
+    			appState.FOLDER_DOWNLOAD + SharedAppState.CURRENT_VERSION + ".zip",
     			appState.FOLDER_SDCARD,
-    			"com.zentevel.pocketmed/KRAE",
+    			SharedAppState.DEFAULT_DB_LOCATION,
     			handler_zipThread
     			);
     	zipThread.start();
