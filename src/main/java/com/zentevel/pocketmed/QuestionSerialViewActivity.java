@@ -126,7 +126,7 @@ public class QuestionSerialViewActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case HTTPDownThread.FLAG_COMPLETED:
 				submitProgressDialog.dismiss();
 
 				if (downThread.result
@@ -147,7 +147,7 @@ public class QuestionSerialViewActivity extends Activity {
 					parse_and_display(downThread.result);
 				}
 				break;
-			case 0:
+			case HTTPDownThread.FLAG_TIMEOUT:
 				submitProgressDialog.dismiss();
 
 				alert.setTitle(getString(R.string.CAPTION_ALERT_TITLE_CONNECTION_ERROR));
@@ -163,12 +163,12 @@ public class QuestionSerialViewActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case HTTPDownThread.FLAG_COMPLETED:
 				// Only the newest download's posts are shown: one for an earlier question or
 				// screen can arrive after another download has started.
 				if (msg.obj == downThread.result) parse_and_display(downThread.result);
 				break;
-			case 0:
+			case HTTPDownThread.FLAG_TIMEOUT:
 				Toast toast = Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.CAPTION_CONNECTION_TIMEOUT),
@@ -787,7 +787,7 @@ public class QuestionSerialViewActivity extends Activity {
 			Log.i("", downThread.result);
 			
 			switch (msg.what) {
-			case 1:
+			case HTTPDownThread.FLAG_COMPLETED:
 				DOMParser parser = new DOMParser(downThread.result);
 					
 				for (int i = 0; i < parser.parseResults.size(); i++) {
@@ -806,7 +806,7 @@ public class QuestionSerialViewActivity extends Activity {
 				}				
 				
 				break;
-			case 0:
+			case HTTPDownThread.FLAG_TIMEOUT:
 				Toast toast = Toast.makeText(
 						getApplicationContext(),
 						getString(R.string.CAPTION_CONNECTION_TIMEOUT),

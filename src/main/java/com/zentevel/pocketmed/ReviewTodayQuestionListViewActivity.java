@@ -54,11 +54,11 @@ public class ReviewTodayQuestionListViewActivity extends Activity {
 	Handler handler_get_mystastics = new Handler () {
 		public void handleMessage (Message msg){
 			switch (msg.what) {
-			case 0:		Toast.makeText(getApplicationContext(), 
+			case HTTPDownThread.FLAG_TIMEOUT:		Toast.makeText(getApplicationContext(), 
 						getString(R.string.CAPTION_CONNECTION_TIMEOUT), 
 							Toast.LENGTH_SHORT).show ();
 						break;
-			case 1:		parse_and_display (downThread.result);
+			case HTTPDownThread.FLAG_COMPLETED:		parse_and_display (downThread.result);
 						break;
 			}
 		}

@@ -122,11 +122,11 @@ public class StatisticsViewActivity extends PreferenceActivity {
 		public void handleMessage(Message msg){							
 			submitProgressDialog.dismiss();
 			switch(msg.what){
-			case 0: // connection timeout
+			case HTTPDownThread.FLAG_TIMEOUT:
 				Toast toast=Toast.makeText(getApplicationContext(),getString(R.string.CAPTION_CONNECTION_TIMEOUT),Toast.LENGTH_SHORT);
 				toast.show();
 				break;
-			case 1: // download complete
+			case HTTPDownThread.FLAG_COMPLETED:
 				Log.i("",downThread.result);
 				parse_and_display(downThread.result,MODE_TODAYQUESTION_QUERY);									
 				break;
@@ -138,11 +138,11 @@ public class StatisticsViewActivity extends PreferenceActivity {
 	Handler handler_get_today_mystatistics=new Handler(){
 		public void handleMessage(Message msg){							
 			switch(msg.what){
-			case 0: // connection timeout
+			case HTTPDownThread.FLAG_TIMEOUT:
 				Toast toast=Toast.makeText(getApplicationContext(),getString(R.string.CAPTION_CONNECTION_TIMEOUT),Toast.LENGTH_SHORT);
 				toast.show();
 				break;
-			case 1: // download complete
+			case HTTPDownThread.FLAG_COMPLETED:
 				parse_and_display(downThread.result,MODE_TODAYQUESTION_MYSTATS);									
 				break;
 			}										

@@ -25,11 +25,11 @@ public class TodayViewActivity extends Activity {
 	Handler handler_get_replys=new Handler(){
 		public void handleMessage(Message msg){							
 			switch(msg.what){
-			case 0: // connection timeout
+			case HTTPDownThread.FLAG_TIMEOUT:
 				Toast toast=Toast.makeText(getApplicationContext(),getString(R.string.CAPTION_CONNECTION_TIMEOUT),Toast.LENGTH_SHORT);
 				toast.show();
 				break;
-			case 1: // download complete
+			case HTTPDownThread.FLAG_COMPLETED:
 				parse_and_display(downThread.result);									
 				break;
 			}										

@@ -160,7 +160,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 	
 	Handler handler_loginTestCompleted = new Handler() {
 		public void handleMessage(Message msg) {
-			if ( msg.what == 0 ) {
+			if ( msg.what == HTTPDownThread.FLAG_TIMEOUT ) {
 				Toast.makeText(getApplicationContext(), getString(R.string.CAPTION_CONNECTION_TIMEOUT), Toast.LENGTH_LONG).show();
 			}
 			else {
@@ -190,7 +190,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 	
 	Handler handler_registerCompleted = new Handler() {
 		public void handleMessage(Message msg) {
-			if ( msg.what == 0 ) {
+			if ( msg.what == HTTPDownThread.FLAG_TIMEOUT ) {
 				Toast.makeText(getApplicationContext(), getString(R.string.CAPTION_CONNECTION_TIMEOUT), Toast.LENGTH_LONG).show();
 			}
 			else {
@@ -235,7 +235,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 	
 	Handler handler_lostPasswordCompleted = new Handler() {
 		public void handleMessage(Message msg) {
-			if ( msg.what == 0 ) {
+			if ( msg.what == HTTPDownThread.FLAG_TIMEOUT ) {
 				Toast.makeText(getApplicationContext(), getString(R.string.CAPTION_CONNECTION_TIMEOUT), Toast.LENGTH_LONG).show();
 			}
 			else {
