@@ -657,7 +657,7 @@ public class QuestionSerialViewActivity extends Activity {
 						
 						topicCursor.close();
 						
-						String uri_topic = "content://com.zentevel.pocketmed.SQLProvider/topic/" + s;
+						String uri_topic = Topic.uri + s;
 						cr.update(Uri.parse(uri_topic), values, null, null);						
 					}
 				}
@@ -678,7 +678,7 @@ public class QuestionSerialViewActivity extends Activity {
 						
 						topicCursor.close();
 						
-						String uri_topic = "content://com.zentevel.pocketmed.SQLProvider/topic/" + s;
+						String uri_topic = Topic.uri + s;
 						cr.update(Uri.parse(uri_topic), values, null, null);						
 					}
 				}
@@ -693,13 +693,13 @@ public class QuestionSerialViewActivity extends Activity {
 		    switch (listItems.get(position).Tag) {
 			case 12:
 				if (cursor.moveToNext()) {
-					makeCurrentView(3);
+					makeCurrentView(todayQuestionSolveMode);
 					QuestionListView.smoothScrollToPosition(0);					
 				}
 				break;
 			case 13:
 				if (cursor.moveToPrevious()) {
-					makeCurrentView(3);
+					makeCurrentView(todayQuestionSolveMode);
 					QuestionListView.smoothScrollToPosition(0);					
 				}
 				break;
@@ -742,13 +742,13 @@ public class QuestionSerialViewActivity extends Activity {
 			switch (listItems.get(position).Tag) {
 			case 12:
 				if (cursor.moveToNext()) {
-					makeCurrentView(4);
+					makeCurrentView(todayQuestionReviewMode);
 					QuestionListView.smoothScrollToPosition(0);					
 				}
 				break;
 			case 13:
 				if (cursor.moveToPrevious()) {
-					makeCurrentView(4);
+					makeCurrentView(todayQuestionReviewMode);
 					QuestionListView.smoothScrollToPosition(0);					
 				}
 				break;

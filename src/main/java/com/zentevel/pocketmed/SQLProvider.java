@@ -41,7 +41,7 @@ public class SQLProvider extends ContentProvider {
 				+ "/" + getContext ().getPackageName () + "/";
 		PMGlobal.FOLDER_DOWNLOAD	= PMGlobal.FOLDER_SDCARD + "download/";
 		
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI("com.zentevel.pocketmed.SQLProvider", "#", KRAE_BY_ID);
 		uriMatcher.addURI("com.zentevel.pocketmed.SQLProvider", "krae/#", KRAE_BY_ID);
 		uriMatcher.addURI("com.zentevel.pocketmed.SQLProvider", "krae/", KRAE_ALL);
@@ -59,27 +59,27 @@ public class SQLProvider extends ContentProvider {
 	      // See: SELECT columns FROM table WHERE selection GROUP BY groupBy HAVING ... ORDER BY orderBy
 		if (uriMatcher.match(uri) == KRAE_BY_ID) {
 			selection = "id=" + uri.getLastPathSegment();
-			return db.query("KRAE", projection, selection, selectionArgs, null, null, sortOrder);
+			return db.query(DatabaseHelper.KRAE_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 		}else if (uriMatcher.match(uri) == KRAE_ALL) {
-			return db.query("KRAE", projection, selection, selectionArgs, null, null, sortOrder);
+			return db.query(DatabaseHelper.KRAE_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 		}else if (uriMatcher.match(uri) == TOPIC_ALL) {
-			return db.query("TOPIC", projection, selection, selectionArgs, null, null, sortOrder);
+			return db.query(DatabaseHelper.TOPIC_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 		}else if (uriMatcher.match(uri) == TOPIC_BY_ID){
 			selection = "id=" + uri.getLastPathSegment();
-			return db.query("TOPIC", projection, selection, selectionArgs, null, null, sortOrder);
+			return db.query(DatabaseHelper.TOPIC_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 		}else
-			return db.query("KRAE", projection, selection, selectionArgs, null, null, sortOrder);
+			return db.query(DatabaseHelper.KRAE_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
-		if (uriMatcher.match(uri) == 0) {
+		if (uriMatcher.match(uri) == KRAE_BY_ID) {
 			selection = "id=" + uri.getLastPathSegment();
-			count = db.update("KRAE", values, selection, selectionArgs);
-		}else if (uriMatcher.match(uri) == 2) {
+			count = db.update(DatabaseHelper.KRAE_TABLE_NAME, values, selection, selectionArgs);
+		}else if (uriMatcher.match(uri) == TOPIC_BY_ID) {
 			selection = "id=" + uri.getLastPathSegment();
-			count = db.update("TOPIC", values, selection, selectionArgs);
+			count = db.update(DatabaseHelper.TOPIC_TABLE_NAME, values, selection, selectionArgs);
 		}
 		return count;
 	}
