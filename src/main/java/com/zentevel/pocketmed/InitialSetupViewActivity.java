@@ -27,10 +27,8 @@ public class InitialSetupViewActivity extends Activity {
         progressDialog = new ProgressDialog(this);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedAppState appState = ((SharedAppState) this.getApplicationContext());
 
         String id = prefs.getString("userpref_id", "");
-        String password = prefs.getString("userpref_password", "");
         String UDID = SharedAppState.getUDID(getContentResolver(), (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
         
         if( (
@@ -97,7 +95,6 @@ public class InitialSetupViewActivity extends Activity {
     			progressDialog.dismiss();
     			
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                SharedAppState appState = ((SharedAppState) getApplicationContext());
     			
 	    		SharedPreferences.Editor prefEditor = prefs.edit();
 	    		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".downloaded", true);
@@ -112,11 +109,6 @@ public class InitialSetupViewActivity extends Activity {
     			alert.show();
     			
     		} else if(msg.what == HTTPDownThread.FLAG_PROGRESSUPDATE) {
-    			int currentProgress   = msg.arg1;
-    			int progressFullSteps = msg.arg2;
-    			
-    			float percent = ((float) msg.arg1 / (float) msg.arg2) * 100;
-    			
     			progressDialog.setProgress(msg.arg1);
     			progressDialog.setMax(msg.arg2);
     		}
@@ -133,7 +125,6 @@ public class InitialSetupViewActivity extends Activity {
     			
     		} else if(msg.what == ZIPThread.FLAG_FINISHED) {
     			progressDialog.dismiss();
-    			SharedAppState appState = ((SharedAppState) getApplicationContext());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 
 	    		SharedPreferences.Editor prefEditor = prefs.edit();
@@ -150,7 +141,6 @@ public class InitialSetupViewActivity extends Activity {
     	  	      
     	        	public void onClick(DialogInterface dialog, int whichButton) {
     	                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	                SharedAppState appState = ((SharedAppState) getApplicationContext());
     	        		
     	        		SharedPreferences.Editor prefEditor = prefs.edit();
     	        		prefEditor.putBoolean(SharedAppState.CURRENT_VERSION + ".downloaded", false);

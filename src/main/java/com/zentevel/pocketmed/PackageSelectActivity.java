@@ -48,9 +48,6 @@ public class PackageSelectActivity extends Activity {
        				 								currentArrangeState.get(noticeURL).isChecked,
        				 								noticeURL)
    					          );
-    			
-        		boolean checkState = currentArrangeState.get(noticeURL).isChecked;
-
     		}
     	}
     	listItems.add(new CustomListItem(0, getString(R.string.CAPTION_PURCHASE_PHONEBILL_ENABLED), 10));

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.BaseAdapter;
 
@@ -44,9 +43,7 @@ public class QuestionArrangeActivity extends PreferenceActivity implements
 		    }
 		};
 
-		PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		
-		Preference preference_arrange_package = (Preference) findPreference("arrange_package");
+		Preference preference_arrange_package = findPreference("arrange_package");
 		preference_arrange_package.setOnPreferenceClickListener(preferenceButtonListener);
 
 		PreferenceScreen preference_arrange_subject = (PreferenceScreen) findPreference("arrange_subject");
@@ -70,11 +67,11 @@ public class QuestionArrangeActivity extends PreferenceActivity implements
 	}
 	
 	void displayCurrentState(TreeMap<String, CurrentState> currentArrangeState){
-		Preference arrange_package = (Preference)findPreference("arrange_package");
+		Preference arrange_package = findPreference("arrange_package");
 		PreferenceScreen arrange_subject = (PreferenceScreen) findPreference("arrange_subject");
 		ListPreference arrange_scope = (ListPreference) findPreference("arrange_scope");
 		ListPreference arrange_order = (ListPreference) findPreference("arrange_order");
-		Preference arrange_summary = (Preference) findPreference("arrange_summary");
+		Preference arrange_summary = findPreference("arrange_summary");
 		int numberOfPackages = 0,numberOfChosenPackages = 0;
 		String subjectSelectionStateMessage = "";
 		String scopeSelectionStateMessage = "";

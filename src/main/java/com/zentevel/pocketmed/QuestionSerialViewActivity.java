@@ -207,7 +207,7 @@ public class QuestionSerialViewActivity extends Activity {
 		}
 	
 		for (i = 0; i < parser.parseResults.size(); i++) {
-			ar = new ArrayList();
+			ar = new ArrayList<ReplyData>();
 			HashMap<String, String> h = parser.parseResults.get(i);
 			ReplyData parent = new ReplyData(h);
 			if (parent.type.equals("parent")) {

@@ -65,20 +65,20 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 		
 		Preference prefButton;
 		
-		prefButton = (Preference)findPreference("userpref_logintest");
+		prefButton = findPreference("userpref_logintest");
 		prefButton.setOnPreferenceClickListener(preferenceButtonListener);
-		prefButton = (Preference)findPreference("userpref_register");
+		prefButton = findPreference("userpref_register");
 		prefButton.setOnPreferenceClickListener(preferenceButtonListener);
-		prefButton = (Preference)findPreference("userpref_lostpassword");
+		prefButton = findPreference("userpref_lostpassword");
 		prefButton.setOnPreferenceClickListener(preferenceButtonListener);
 		
 		
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		
-		Preference pref_id = (Preference)findPreference("userpref_id");
+		Preference pref_id = findPreference("userpref_id");
 		pref_id.setSummary(prefs.getString("userpref_id", null));
-		Preference pref_password = (Preference)findPreference("userpref_password");
+		Preference pref_password = findPreference("userpref_password");
 		String password = prefs.getString("userpref_password",null); 
 		if ( password != null && password.length() > 0 ) {
 			pref_password.setSummary(getString(R.string.CAPTION_PREF_USERPASSWORD_SET));
@@ -164,7 +164,7 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 				Toast.makeText(getApplicationContext(), getString(R.string.CAPTION_CONNECTION_TIMEOUT), Toast.LENGTH_LONG).show();
 			}
 			else {
-				Preference prefButton = (Preference)findPreference(getString(R.string.KEY_PREF_LOGINTEST));
+				Preference prefButton = findPreference(getString(R.string.KEY_PREF_LOGINTEST));
 			
 				String HTTPresult = loginTestThread.result.trim();
 				String userMessage = null;
@@ -194,8 +194,8 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 				Toast.makeText(getApplicationContext(), getString(R.string.CAPTION_CONNECTION_TIMEOUT), Toast.LENGTH_LONG).show();
 			}
 			else {
-				Preference prefIDButton = (Preference)findPreference(getString(R.string.KEY_PREF_ID));
-				Preference prefPasswordButton = (Preference)findPreference(getString(R.string.KEY_PREF_PASSWORD));
+				Preference prefIDButton = findPreference(getString(R.string.KEY_PREF_ID));
+				Preference prefPasswordButton = findPreference(getString(R.string.KEY_PREF_PASSWORD));
 				CheckBoxPreference prefAutologinButton = (CheckBoxPreference)findPreference(getString(R.string.KEY_PREF_AUTOLOGIN));
 				
 				String HTTPresult = userRegisterThread.result.trim();
@@ -257,12 +257,12 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		
 		if ( key.equals(getString(R.string.KEY_PREF_ID)) ) {
-			Preference prefIDButton = (Preference)findPreference(getString(R.string.KEY_PREF_ID));
+			Preference prefIDButton = findPreference(getString(R.string.KEY_PREF_ID));
 			String userID = prefs.getString(getString(R.string.KEY_PREF_ID), null);
 			prefIDButton.setSummary(userID);
 		}
 		else if ( key.equals(getString(R.string.KEY_PREF_PASSWORD)) ) {
-			Preference pref_password = (Preference)findPreference("userpref_password");
+			Preference pref_password = findPreference("userpref_password");
 			String password = prefs.getString("userpref_password",null); 
 			if ( password != null && password.length() > 0 ) {
 				pref_password.setSummary(getString(R.string.CAPTION_PREF_USERPASSWORD_SET));
