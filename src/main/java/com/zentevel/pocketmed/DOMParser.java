@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  * Turns an XML string into one map per <item> element, keyed by child element name.
  */
 public class DOMParser{
-	private Element order;
+	private Element root;
 	private NodeList nodelist;
 	private final String defaultElementTagName="item";
 	public ArrayList<HashMap<String, String>> parseResults;
@@ -36,8 +36,8 @@ public class DOMParser{
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 		    Document document = builder.parse(new ByteArrayInputStream(raw.getBytes("utf-8")));
-			order = document.getDocumentElement();
-			nodelist = order.getElementsByTagName(defaultElementTagName);
+			root = document.getDocumentElement();
+			nodelist = root.getElementsByTagName(defaultElementTagName);
 		} catch (Exception e) {
 			// On a parse failure nodelist stays null and parseResults stays empty.
 			e.printStackTrace();
@@ -70,9 +70,9 @@ public class DOMParser{
 	public NodeList parseByTagName(String tagName){
 		NodeList n=null;
 		try{
-			// If the constructor failed, order is null; the resulting exception is caught and null
+			// If the constructor failed, root is null; the resulting exception is caught and null
 			// is returned.
-			n = order.getElementsByTagName(tagName);
+			n = root.getElementsByTagName(tagName);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

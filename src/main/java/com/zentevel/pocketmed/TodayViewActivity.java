@@ -22,7 +22,7 @@ public class TodayViewActivity extends Activity {
 
 	private HTTPDownThread downThread;
 	
-	Handler handler_get_replys=new Handler(){
+	Handler handler_get_notices=new Handler(){
 		public void handleMessage(Message msg){							
 			switch(msg.what){
 			case HTTPDownThread.FLAG_TIMEOUT:
@@ -59,7 +59,7 @@ public class TodayViewActivity extends Activity {
         
         String URL=getString(R.string.SERVER_BASE)+getString(R.string.SERVER_NOTICE);
         
-        downThread = new HTTPDownThread(URL,handler_get_replys);
+        downThread = new HTTPDownThread(URL,handler_get_notices);
         downThread.start();
   
 
